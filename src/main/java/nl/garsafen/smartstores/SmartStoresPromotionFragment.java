@@ -339,10 +339,9 @@ public boolean onTouch(View v, MotionEvent event) {
 	        	 
 		    	  // Frame index is the touch x divided by the step width, rounded up. With a
 		    	  // 1080-pixel screen, steps is 51 (1080/21 in integer math), so x=200 gives
-		    	  // ceil(3.92)=4 and the frame name "coupon_00004". The name is built by plain
-		    	  // concatenation, so the index is never zero-padded.
+		    	  // ceil(3.92)=4 and the frame name "coupon_00004": five digits, zero-padded.
 		    	  step = (int) Math.ceil(event.getX() / steps) ;
-		    	  int resID=getResources().getIdentifier("coupon_0000"+step , "drawable", "nl.garsafen.smartstores");  
+		    	  int resID=getResources().getIdentifier(String.format("coupon_%05d", step) , "drawable", "nl.garsafen.smartstores");  
 		    	  // getIdentifier returns 0 when no drawable has the built name, for example on a
 		    	  // drag past the last frame. In that case the previous frame stays on screen.
 		    	  if(resID>0){

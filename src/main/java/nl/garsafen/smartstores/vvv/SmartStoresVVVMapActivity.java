@@ -89,8 +89,9 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 		mapView.setOnSingleTapListener(new OnSingleTapListener() {
 			@Override
 			public boolean onSingleTap(MotionEvent e) {
-				// Only itemizedOverlay's balloons are hidden; the other two overlays keep theirs.
 				itemizedOverlay.hideAllBalloons();
+				VVVOverlay.hideAllBalloons();
+				VVVSmartLidOverlay.hideAllBalloons();
 				return true;
 			}
 		});
@@ -373,10 +374,8 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 
 										OverlayItem overlayItem = new OverlayItem(point, offer.getString("name"), snippet);
 
-										// The comparison here reads itemizedOverlay, not
-										// VVVOverlay, at the same index i.
-										if (itemizedOverlay.size() > i) { 
-											OverlayItem temp = itemizedOverlay.getItem(i);
+										if (VVVOverlay.size() > i) { 
+											OverlayItem temp = VVVOverlay.getItem(i);
 											GeoPoint tempGP = temp.getPoint();
 											if(tempGP.getLatitudeE6() != point.getLatitudeE6() && tempGP.getLongitudeE6() != point.getLongitudeE6())
 											{
@@ -410,10 +409,8 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 
 										OverlayItem overlayItem = new OverlayItem(point, offer.getString("name"), snippet);
 
-										// As above, the comparison reads itemizedOverlay, not
-										// VVVSmartLidOverlay.
-										if (itemizedOverlay.size() > i) { 
-											OverlayItem temp = itemizedOverlay.getItem(i);
+										if (VVVSmartLidOverlay.size() > i) { 
+											OverlayItem temp = VVVSmartLidOverlay.getItem(i);
 											GeoPoint tempGP = temp.getPoint();
 											if(tempGP.getLatitudeE6() != point.getLatitudeE6() && tempGP.getLongitudeE6() != point.getLongitudeE6())
 											{
