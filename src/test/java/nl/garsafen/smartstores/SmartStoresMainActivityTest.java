@@ -49,6 +49,8 @@ public class SmartStoresMainActivityTest extends SmartStoresTestBase {
         assertEquals(4, pins.size());
         assertEquals(51194100, pins.getItem(0).getPoint().getLatitudeE6());
 
+        assertTrue(menuShows(R.id.normal));
+        assertFalse(menuShows(R.id.share));
         shadowOf(activity).clickMenuItem(R.id.satellite);
         assertTrue(mapView.isSatellite());
         shadowOf(activity).clickMenuItem(R.id.normal);
@@ -58,6 +60,7 @@ public class SmartStoresMainActivityTest extends SmartStoresTestBase {
         assertTrue(shown() instanceof SmartStoresPromotionFragment);
         assertEquals("Het Boekhuis", ((TextView) activity.findViewById(R.id.business)).getText().toString());
 
+        assertTrue(menuShows(R.id.share));
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -69,5 +72,6 @@ public class SmartStoresMainActivityTest extends SmartStoresTestBase {
         activity.onBackPressed();
         assertFalse(map.ownLocation.isMyLocationEnabled());
         assertTrue(shown() instanceof SmartStoresPlacesListFragment);
+        assertFalse(menuShows(R.id.normal));
     }
 }

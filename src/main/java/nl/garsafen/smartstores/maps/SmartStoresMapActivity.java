@@ -179,8 +179,7 @@ public class SmartStoresMapActivity extends MapActivity  {
 	    {
 			final JSONObject json = data;
 
-			// Parsing runs on a separate thread. The code after start() runs without waiting for
-			// it.
+			// Parsing runs on a separate thread, started once the old overlays are cleared below.
 			Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -232,7 +231,6 @@ public class SmartStoresMapActivity extends MapActivity  {
         			}
                 }
 			});
-			thread.start();
    
             itemizedOverlay.hideAllBalloons();
 			// This removes every overlay, including the location overlay, which is added back
@@ -244,6 +242,7 @@ public class SmartStoresMapActivity extends MapActivity  {
 			mapView.getOverlays().add(ownLocation);
 			mapView.postInvalidate();
 			ownLocation.enableMyLocation();
+			thread.start();
 	    }
 	}
 }

@@ -513,12 +513,9 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 
 				}
 			});
-			addToMapThread.start();
-
-
-			
 			itemizedOverlay.hideAllBalloons();
 			mapOverlays.clear();
+			addToMapThread.start();
 
 		}
 	}
