@@ -83,7 +83,9 @@ public class SmartStoresVVVMapActivityTest extends SmartStoresTestBase {
         ViewPager slider = (ViewPager) activity.findViewById(R.id.slider);
         assertEquals(1, slider.getAdapter().getCount());
         assertTrue(menuShows(R.id.share));
-        assertTrue(spot.getShareIntent().getStringExtra(Intent.EXTRA_TEXT).endsWith("item=vvv-56789"));
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent share = (Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("item=vvv-56789"));
         ListView acties = (ListView) activity.findViewById(R.id.list);
         assertEquals(2, acties.getAdapter().getCount());
         acties.performItemClick(null, 1, 1);
