@@ -22,10 +22,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
     private TextView snippetView;
     private int balloonIndex = -1;
     private Item balloonItem;
-    private boolean showClose = true;
-    private boolean showDisclosure;
     private boolean snapToCenter = true;
-    private int balloonBottomOffset;
 
     public BalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
         super(defaultMarker);
@@ -55,11 +52,11 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
     }
 
     public void setShowClose(boolean showClose) {
-        this.showClose = showClose;
+        // The code-built balloon has no close button.
     }
 
     public void setShowDisclosure(boolean showDisclosure) {
-        this.showDisclosure = showDisclosure;
+        // The code-built balloon has no disclosure arrow.
     }
 
     public void setSnapToCenter(boolean snapToCenter) {
@@ -67,7 +64,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
     }
 
     public void setBalloonBottomOffset(int pixels) {
-        balloonBottomOffset = pixels;
+        // The balloon is not placed over its pin, so it needs no offset.
     }
 
     private void showBalloon(int index, Item item) {

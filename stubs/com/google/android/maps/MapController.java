@@ -1,11 +1,9 @@
-// Stand-in for Google Maps v1's MapController: keeps the centre and zoom level
-// that its MapView reports back.
+// Stand-in for Google Maps v1's MapController: keeps the centre that its MapView
+// reports back; no map is drawn, so the zoom level only comes back to the caller.
 package com.google.android.maps;
 
 public class MapController {
-    // Volatile: the app sets the zoom from worker threads.
     volatile GeoPoint center = new GeoPoint(0, 0);
-    volatile int zoom = 1;
 
     MapController() {
     }
@@ -15,7 +13,6 @@ public class MapController {
     }
 
     public int setZoom(int zoomLevel) {
-        zoom = zoomLevel;
-        return zoom;
+        return zoomLevel;
     }
 }

@@ -14,7 +14,6 @@ public class MapView extends FrameLayout {
     private final MapController controller = new MapController();
     // Synchronized: the app adds overlays from a worker thread.
     private final List<Overlay> overlays = Collections.synchronizedList(new ArrayList<Overlay>());
-    private boolean builtInZoomControls;
     private boolean satellite;
 
     public MapView(Context context) {
@@ -26,7 +25,7 @@ public class MapView extends FrameLayout {
     }
 
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
+        // No zoom controls are drawn.
     }
 
     public MapController getController() {
@@ -47,9 +46,5 @@ public class MapView extends FrameLayout {
 
     public GeoPoint getMapCenter() {
         return controller.center;
-    }
-
-    public int getZoomLevel() {
-        return controller.zoom;
     }
 }
