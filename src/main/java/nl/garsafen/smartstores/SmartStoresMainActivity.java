@@ -27,8 +27,11 @@ import nl.garsafen.smartstores.vvv.SmartStoresVVVSpotFragment;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * The start of the app: holds one screen at a time (places list, offers map, promotion, VVV map,
+ * The start of the app: shows one screen at a time (places list, offers map, promotion, VVV map,
  * VVV spot) and the action bar that works on the screen shown.
  */
 public class SmartStoresMainActivity extends SherlockFragmentActivity {
@@ -40,6 +43,8 @@ public class SmartStoresMainActivity extends SherlockFragmentActivity {
     private AQuery aq;
     // "map" shows the layer items, "share" the share item, any other word neither
     private String menu = "null";
+    // The offer of each promotion kept for back; SmartStoresPromotionFragment.offer holds one only.
+    private final Map<Fragment, SmartStoresOfferItem> offers = new HashMap<Fragment, SmartStoresOfferItem>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -64,11 +69,15 @@ public class SmartStoresMainActivity extends SherlockFragmentActivity {
     }
 
     /**
-     * Shows the fragment in place of the current screen; back returns to that screen.
+     * Shows the fragment over the current screen, which is hidden with its views kept; back
+     * returns to that screen as it was.
      */
     private void show(Fragment fragment, String tag) {
+        Fragment current = shown();
+        stopMyLocation(current);
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, fragment, tag)
+                .hide(current)
+                .add(R.id.fragment_container, fragment, tag)
                 .addToBackStack(tag)
                 .commit();
         getSupportFragmentManager().executePendingTransactions();
@@ -103,6 +112,7 @@ public class SmartStoresMainActivity extends SherlockFragmentActivity {
         SmartStoresPromotionFragment promotion = new SmartStoresPromotionFragment();
         show(promotion, SmartStoresPromotionFragment.TAG);
         promotion.setOffer(item);
+        offers.put(promotion, item);
         MenuEnabled("share");
     }
 
@@ -118,6 +128,14 @@ public class SmartStoresMainActivity extends SherlockFragmentActivity {
         SmartStoresVVVMapActivity activity = (SmartStoresVVVMapActivity) vvvMap.getHostedActivity();
         activity.locationinfo = locationInfo;
         activity.loadVVVdata();
+    }
+
+    private void stopMyLocation(Fragment fragment) {
+        if (fragment instanceof SmartStoresMapFragment) {
+            ((SmartStoresMapActivity) ((ActivityHostFragment) fragment).getHostedActivity()).stopMyLocation();
+        } else if (fragment instanceof SmartStoresVVVMapFragment) {
+            ((SmartStoresVVVMapActivity) ((ActivityHostFragment) fragment).getHostedActivity()).stopMyLocation();
+        }
     }
 
     /**
@@ -182,11 +200,9 @@ public class SmartStoresMainActivity extends SherlockFragmentActivity {
         Fragment fragment = shown();
         if (fragment instanceof SmartStoresVVVSpotFragment) {
             ((SmartStoresVVVSpotFragment) fragment).cancel();
-        } else if (fragment instanceof SmartStoresMapFragment) {
-            ((SmartStoresMapActivity) ((ActivityHostFragment) fragment).getHostedActivity()).stopMyLocation();
-        } else if (fragment instanceof SmartStoresVVVMapFragment) {
-            ((SmartStoresVVVMapActivity) ((ActivityHostFragment) fragment).getHostedActivity()).stopMyLocation();
         }
+        stopMyLocation(fragment);
+        offers.remove(fragment);
         super.onBackPressed();
         getSupportFragmentManager().executePendingTransactions();
         fragment = shown();
@@ -194,6 +210,9 @@ public class SmartStoresMainActivity extends SherlockFragmentActivity {
             MenuEnabled("map");
         } else if (fragment instanceof SmartStoresPromotionFragment
                 || fragment instanceof SmartStoresVVVSpotFragment) {
+            if (fragment instanceof SmartStoresPromotionFragment) {
+                SmartStoresPromotionFragment.offer = offers.get(fragment);
+            }
             MenuEnabled("share");
         } else {
             MenuEnabled("null");

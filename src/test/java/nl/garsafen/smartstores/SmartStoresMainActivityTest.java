@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +66,30 @@ public class SmartStoresMainActivityTest extends SmartStoresTestBase {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(pins.getItem(1).getSnippet().split(" ")[0]));
+
+        shadowOf(activity).clickMenuItem(R.id.vvv);
+        settle();
+        activity.onBackPressed();
+        assertEquals("Het Boekhuis", text(R.id.business));
+        assertEquals("Tweede boek", text(R.id.title));
+
+        shadowOf(activity).clickMenuItem(R.id.vvv);
+        settle();
+        MapView vvvMap = mapOf(hosted());
+        ItemizedOverlay<?> spots = pins(vvvMap).get(1);
+        tap(spots, indexOf(spots, "VVV Roermond"), vvvMap).performClick();
+        settle();
+        ((ListView) shown().getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        assertEquals("Café De Munt", text(R.id.business));
+        activity.onBackPressed();
+        assertEquals("VVV Roermond", text(R.id.naam));
+        assertEquals("Markt 17", text(R.id.straat));
+        assertEquals(2, ((ViewPager) shown().getView().findViewById(R.id.slider)).getAdapter().getCount());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        share = (Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Tweede boek"));
 
         activity.onBackPressed();
         assertSame(map, hosted());

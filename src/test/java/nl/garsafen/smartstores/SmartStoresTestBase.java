@@ -119,6 +119,11 @@ public abstract class SmartStoresTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** The text of a view on the screen shown; hidden screens keep theirs. */
+    protected String text(int id) {
+        return ((TextView) shown().getView().findViewById(id)).getText().toString();
+    }
+
     protected android.app.Activity hosted() {
         return ((ActivityHostFragment) shown()).getHostedActivity();
     }
@@ -133,6 +138,13 @@ public abstract class SmartStoresTestBase {
             if (overlay instanceof ItemizedOverlay) pins.add((ItemizedOverlay<?>) overlay);
         }
         return pins;
+    }
+
+    protected static int indexOf(ItemizedOverlay<?> pins, String title) {
+        for (int i = 0; i < pins.size(); i++) {
+            if (pins.getItem(i).getTitle().equals(title)) return i;
+        }
+        return -1;
     }
 
     /** Taps a pin, which shows its balloon on the map; returns the balloon. */

@@ -51,13 +51,6 @@ public class SmartStoresVVVMapActivityTest extends SmartStoresTestBase {
         return mapOf(hosted());
     }
 
-    private static int indexOf(ItemizedOverlay<?> pins, String title) {
-        for (int i = 0; i < pins.size(); i++) {
-            if (pins.getItem(i).getTitle().equals(title)) return i;
-        }
-        return -1;
-    }
-
     @Test
     public void vvvMapShowsThreeKindsAndASpotLeadsToItsOffer() throws Exception {
         serve();
@@ -90,7 +83,7 @@ public class SmartStoresVVVMapActivityTest extends SmartStoresTestBase {
         assertEquals(2, acties.getAdapter().getCount());
         acties.performItemClick(null, 1, 1);
         assertTrue(shown() instanceof SmartStoresPromotionFragment);
-        assertEquals("Fietsenmaker Roer", ((TextView) activity.findViewById(R.id.business)).getText().toString());
+        assertEquals("Fietsenmaker Roer", text(R.id.business));
 
         activity.onBackPressed();
         assertSame(spot, shown());
