@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
@@ -59,7 +58,7 @@ public class SmartStoresMainActivityTest extends SmartStoresTestBase {
 
         tap(pins, 1, mapView).performClick();
         assertTrue(shown() instanceof SmartStoresPromotionFragment);
-        assertEquals("Het Boekhuis", ((TextView) activity.findViewById(R.id.business)).getText().toString());
+        assertEquals("Het Boekhuis", text(R.id.business));
 
         assertTrue(menuShows(R.id.share));
         shadowOf(activity).clickMenuItem(R.id.share);

@@ -41,7 +41,7 @@ public class SmartStoresPromotionFragmentTest extends SmartStoresTestBase {
     }
 
     private View view(int id) {
-        return activity.findViewById(id);
+        return shown().getView().findViewById(id);
     }
 
     private int frame() {

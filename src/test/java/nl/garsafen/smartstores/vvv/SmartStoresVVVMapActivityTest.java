@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
@@ -72,7 +71,7 @@ public class SmartStoresVVVMapActivityTest extends SmartStoresTestBase {
         tap(kinds.get(1), indexOf(kinds.get(1), "Ons Roermond"), map).performClick();
         settle();
         SmartStoresVVVSpotFragment spot = (SmartStoresVVVSpotFragment) shown();
-        assertEquals("Ons Roermond", ((TextView) activity.findViewById(R.id.naam)).getText().toString());
+        assertEquals("Ons Roermond", text(R.id.naam));
         ViewPager slider = (ViewPager) activity.findViewById(R.id.slider);
         assertEquals(1, slider.getAdapter().getCount());
         assertTrue(menuShows(R.id.share));
@@ -114,7 +113,7 @@ public class SmartStoresVVVMapActivityTest extends SmartStoresTestBase {
         assertEquals(View.GONE, store.getVisibility());
 
         tap(kinds.get(2), 0, map).performClick();
-        assertEquals("Winkel", ((TextView) activity.findViewById(R.id.naam)).getText().toString());
+        assertEquals("Winkel", text(R.id.naam));
         assertEquals(0, activity.findViewById(R.id.list).getLayoutParams().height);
     }
 
