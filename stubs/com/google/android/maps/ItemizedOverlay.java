@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-    // Replaced as a whole by populate(), which the app calls from worker threads.
-    private volatile List<Item> items = new ArrayList<Item>();
+    // Replaced as a whole by populate().
+    private List<Item> items = new ArrayList<Item>();
     private Item focus;
     private int lastFocusedIndex = -1;
 

@@ -3,7 +3,7 @@
 package com.google.android.maps;
 
 public class MapController {
-    volatile GeoPoint center = new GeoPoint(0, 0);
+    GeoPoint center = new GeoPoint(0, 0);
 
     MapController() {
     }

@@ -7,13 +7,11 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class MapView extends FrameLayout {
     private final MapController controller = new MapController();
-    // Synchronized: the app adds overlays from a worker thread.
-    private final List<Overlay> overlays = Collections.synchronizedList(new ArrayList<Overlay>());
+    private final List<Overlay> overlays = new ArrayList<Overlay>();
     private boolean satellite;
 
     public MapView(Context context) {

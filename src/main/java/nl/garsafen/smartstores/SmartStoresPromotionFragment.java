@@ -171,7 +171,7 @@ public void setOffer(SmartStoresOfferItem item) {
 			voorwaardenUrl = item.Voorwaarden;
 			if(!voorwaardenUrl.equalsIgnoreCase("null")){
 				
-				if (voorwaardenUrl.indexOf("http://") < 0) {
+				if (voorwaardenUrl.indexOf("http://") < 0 && voorwaardenUrl.indexOf("https://") < 0) {
 					voorwaardenUrl="http://"+voorwaardenUrl;
 				}
 				
@@ -239,7 +239,7 @@ public void setOffer(SmartStoresOfferItem item) {
 		// clickHandlerInternetLink:
 		website = item.website;
 		if (!website.equals("null")) {
-			if (website.indexOf("http://") < 0) {
+			if (website.indexOf("http://") < 0 && website.indexOf("https://") < 0) {
 				website="http://"+website;
 			}
 			
@@ -362,9 +362,10 @@ public boolean onTouch(View v, MotionEvent event) {
 	         
 	      case MotionEvent.ACTION_UP:
 	    	  
+	         boolean dragged=drag;
 	         drag=false;
-	         // check if we need to scroll back
-	         if(event.getX()<halfway){
+	         // check if we need to scroll back; only a drag from the left edge activates
+	         if(!dragged || event.getX()<halfway){
 	        	 coupon.setBackgroundDrawable(getResources().getDrawable(R.drawable.coupon_00000));
 	         } else {
 				((SmartStoresMainActivity)getActivity()).mMixpanel.track("couponActivate",null);
@@ -451,7 +452,9 @@ public boolean onTouch(View v, MotionEvent event) {
 												showError();
 											}
 										} catch (JSONException e) {
-											
+											activate=false;
+											setCouponBack();
+											showError();
 										}
 					    	        } else {
 					    	        	activate=false;
@@ -649,6 +652,9 @@ public boolean onTouch(View v, MotionEvent event) {
 												activated.setAlpha(100f);
 												activatedsub.setAlpha(100f);
 												
+				    	    	        	} else {
+				    	    	        		activated.setVisibility(View.VISIBLE);
+				    	    	        		activatedsub.setVisibility(View.VISIBLE);
 				    	    	        	}
 				    	    	        	((SmartStoresMainActivity)getActivity()).prefs.putString(offer.ID, "used");
 										} else {
@@ -657,7 +663,9 @@ public boolean onTouch(View v, MotionEvent event) {
 											showError();
 										}
 									} catch (JSONException e) {
-										
+										activate=false;
+										setCouponBack();
+										showError();
 									}
 				    	        } else {
 				    	        	activate=false;

@@ -129,6 +129,12 @@ public class SmartStoresPromotionFragmentTest extends SmartStoresTestBase {
         assertNull(dialogTitle());
         assertCouponBack();
 
+        touch(MotionEvent.ACTION_DOWN, width - 1);
+        touch(MotionEvent.ACTION_UP, width - 1);
+        settle();
+        assertNull(dialogTitle());
+        assertCouponBack();
+
         swipe(width - 1);
         assertEquals("Fout opgetreden", dialogTitle());
         assertCouponBack();
@@ -166,7 +172,11 @@ public class SmartStoresPromotionFragmentTest extends SmartStoresTestBase {
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("item=vvv-12345"));
 
         activity.prefs.putString("104", "used");
-        activity.shopPromotion(offer("104", "14", "null", "null", "null", ""));
+        activity.shopPromotion(offer("104", "14", "https://www.winkel.example/voorwaarden", "null", "https://www.winkel.example", ""));
         assertEquals(View.INVISIBLE, view(R.id.coupon).getVisibility());
+        view(R.id.voorwaarden).performClick();
+        assertEquals(Uri.parse("https://www.winkel.example/voorwaarden"), shadowOf(activity).getNextStartedActivity().getData());
+        view(R.id.web).performClick();
+        assertEquals(Uri.parse("https://www.winkel.example"), shadowOf(activity).getNextStartedActivity().getData());
     }
 }

@@ -76,7 +76,7 @@ public class SmartStoresMapActivity extends MapActivity  {
 	    itemizedOverlay = new SmartStoresItemOverlay(drawable, mapView);
 
     	// The tapped index is read directly from offers. Any missing key throws JSONException and
-    	// the tap does nothing. The cast below needs the parent to be SmartStoresMainActivity.
+    	// the tap only logs it. The cast below needs the parent to be SmartStoresMainActivity.
     	itemizedOverlay.setOnBallonTapListener(0, new SmartStoresItemOverlay.OnBalloonTapListener() {
 			@Override
 			public void onBalloonTap(int index) {
@@ -105,7 +105,7 @@ public class SmartStoresMapActivity extends MapActivity  {
 					
 					((SmartStoresMainActivity)getParent()).shopPromotion(item);
 				} catch (JSONException e) {
-					
+					Log.w("JSONException", e.toString());
 				}
 			}
 		});
@@ -120,7 +120,7 @@ public class SmartStoresMapActivity extends MapActivity  {
 		    mapController.setZoom(9);
 	    } else {
 	        int focused_index = icicle.getInt("focused_1", -1);
-	        if (focused_index >= 0) {
+	        if (focused_index >= 0 && focused_index < itemizedOverlay.size()) {
 	            itemizedOverlay.setFocus(itemizedOverlay.getItem(focused_index));
 	        }
 	    }
@@ -179,8 +179,8 @@ public class SmartStoresMapActivity extends MapActivity  {
 	    {
 			final JSONObject json = data;
 
-			// Parsing runs on a separate thread, started once the old overlays are cleared below.
-			Thread thread = new Thread(new Runnable() {
+			// Parsing runs on the UI thread, which draws the map, after the clear below.
+			Runnable thread = new Runnable() {
                 @Override
                 public void run() {
             		try {
@@ -230,7 +230,7 @@ public class SmartStoresMapActivity extends MapActivity  {
         				Log.w("JSONException", e.toString());
         			}
                 }
-			});
+			};
    
             itemizedOverlay.hideAllBalloons();
 			// This removes every overlay, including the location overlay, which is added back
@@ -242,7 +242,7 @@ public class SmartStoresMapActivity extends MapActivity  {
 			mapView.getOverlays().add(ownLocation);
 			mapView.postInvalidate();
 			ownLocation.enableMyLocation();
-			thread.start();
+			runOnUiThread(thread);
 	    }
 	}
 }

@@ -177,7 +177,7 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 		else {
 			// the activity is being recreated; restore the focused item
 			int focusedIndex = icicle.getInt("focused_1", -1);
-			if (focusedIndex >= 0) {
+			if (focusedIndex >= 0 && focusedIndex < itemizedOverlay.size()) {
 				itemizedOverlay.setFocus(itemizedOverlay.getItem(focusedIndex));
 			}
 		}
@@ -261,7 +261,7 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 		mapView.postInvalidate();
 		userLocation.enableMyLocation();
 		
-		// The request is only sent while offers is null. The worker thread sets offers from the
+		// The request is only sent while offers is null. The callback sets offers from the
 		// response, so later calls skip the fetch.
 		if (offers == null)
 		{
@@ -280,9 +280,8 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 				public void callback(String url, JSONObject json, AjaxStatus status) {
 					
 					if (json != null) {
-						// Parsing and filling the overlays run on a new thread rather than inside
-						// the AQuery callback.
-						Thread addToMapThread = new Thread(new Runnable() {
+						// Parsing and filling the overlays run on the UI thread, which draws the map.
+						Runnable addToMapThread = new Runnable() {
 							@Override
 							public void run() {
 
@@ -443,8 +442,11 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 								});
 
 							}
-						});
-						addToMapThread.start();
+						};
+						runOnUiThread(addToMapThread);
+					} else {
+						((SmartStoresMainActivity) getParent()).showLoading(false);
+						((SmartStoresMainActivity) getParent()).MenuEnabled("map");
 					}
 				}
 			});		               
@@ -469,7 +471,7 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 		}
 
 		if (json != null) {
-			Thread addToMapThread = new Thread(new Runnable() {
+			Runnable addToMapThread = new Runnable() {
 				@Override
 				public void run() {
 
@@ -512,10 +514,13 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 					}
 
 				}
-			});
+			};
 			itemizedOverlay.hideAllBalloons();
 			mapOverlays.clear();
-			addToMapThread.start();
+			if (userLocation != null) {
+				mapOverlays.add(userLocation);
+			}
+			runOnUiThread(addToMapThread);
 
 		}
 	}

@@ -21,9 +21,11 @@ import nl.garsafen.smartstores.R;
 import nl.garsafen.smartstores.SmartStoresPromotionFragment;
 import nl.garsafen.smartstores.SmartStoresTestBase;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SmartStoresVVVMapActivityTest extends SmartStoresTestBase {
 
@@ -52,6 +54,8 @@ public class SmartStoresVVVMapActivityTest extends SmartStoresTestBase {
 
     @Test
     public void vvvMapShowsThreeKindsAndASpotLeadsToItsOffer() throws Exception {
+        openVVVMap();
+        assertTrue(menuShows(R.id.satellite));
         serve();
         MapView map = openVVVMap();
         SmartStoresVVVMapActivity vvv = (SmartStoresVVVMapActivity) hosted();
@@ -119,11 +123,16 @@ public class SmartStoresVVVMapActivityTest extends SmartStoresTestBase {
 
     @Test
     public void loadDataPlotsOffers() throws Exception {
-        SmartStoresVVVMapActivity vvv = Robolectric.buildActivity(SmartStoresVVVMapActivity.class).setup().get();
+        ActivityController<SmartStoresVVVMapActivity> controller = Robolectric.buildActivity(SmartStoresVVVMapActivity.class).setup();
+        SmartStoresVVVMapActivity vvv = controller.get();
+        vvv.offers = new JSONArray();
+        vvv.loadVVVdata();
         vvv.loadData(new JSONObject("{\"results\":[" + offer("1", 51.19, 5.98) + "," + offer("2", 51.2, 5.99) + "]}"));
-        settle();
+        assertTrue(mapOf(vvv).getOverlays().contains(vvv.userLocation));
         ItemizedOverlay<?> pins = pins(mapOf(vvv)).get(0);
         assertEquals(2, pins.size());
         assertEquals(51200000, pins.getItem(1).getPoint().getLatitudeE6(), 5);
+        tap(pins, 1, mapOf(vvv));
+        controller.recreate();
     }
 }
