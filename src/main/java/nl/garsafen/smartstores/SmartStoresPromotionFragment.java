@@ -385,13 +385,13 @@ public boolean onTouch(View v, MotionEvent event) {
 				shop.setLatitude(Double.parseDouble(offer.longitude));
 			    shop.setLongitude(Double.parseDouble(offer.latitude));
 					     
-			    // distanceTo returns metres, despite the variable name. Rounding keeps two
-			    // decimals, so 29.996 becomes 30.0 and fails the under-30 test.
-			    double kmDistance = my.distanceTo(shop);
+			    // distanceTo returns metres. Rounding keeps two decimals, so 29.996 becomes 30.0
+			    // and fails the under-30 test.
+			    double meterDistance = my.distanceTo(shop);
 					
-			    kmDistance=Math.round(kmDistance*100D)/100D;
+			    meterDistance=Math.round(meterDistance*100D)/100D;
 				// The limit is 30 metres, compared against the metre value above.
-				double maxKmAllowed=30; //30m
+				double maxMetersAllowed=30; //30m
 				
 				// The MediaPlayer frees itself when playback completes.
 				MediaPlayer mp = MediaPlayer.create(getActivity().getBaseContext(), R.raw.paper);
@@ -412,7 +412,7 @@ public boolean onTouch(View v, MotionEvent event) {
 	        	
 	        	// When the user is within 30 metres, the checkout is posted with the last known
 	        	// coordinates. Otherwise a fresh location is requested before deciding again.
-	        	if (kmDistance<maxKmAllowed) {
+	        	if (meterDistance<maxMetersAllowed) {
 	        		String url=getResources().getString(R.string.baseURL)+"/offer/checkout";
 					  	
 					  	Map<String, Object> params = new HashMap<String, Object>();
@@ -614,11 +614,11 @@ public boolean onTouch(View v, MotionEvent event) {
 			shop.setLatitude(Double.parseDouble(offer.longitude));
 		    shop.setLongitude(Double.parseDouble(offer.latitude));
 				     
-		    double kmDistance = mysecond.distanceTo(shop);
+		    double meterDistance = mysecond.distanceTo(shop);
 				
-		    kmDistance=Math.round(kmDistance*100D)/100D;
-			double maxKmAllowed=30; //30m
-		    if (kmDistance<maxKmAllowed) {
+		    meterDistance=Math.round(meterDistance*100D)/100D;
+			double maxMetersAllowed=30; //30m
+		    if (meterDistance<maxMetersAllowed) {
 		    	loader.setVisibility(View.VISIBLE);
 		    	
 		    	String url=getResources().getString(R.string.baseURL)+"/offer/checkout";

@@ -180,7 +180,7 @@ public class SmartStoresMapActivity extends MapActivity  {
 			final JSONObject json = data;
 
 			// Parsing runs on the UI thread, which draws the map, after the clear below.
-			Runnable thread = new Runnable() {
+			Runnable addToMap = new Runnable() {
                 @Override
                 public void run() {
             		try {
@@ -242,7 +242,7 @@ public class SmartStoresMapActivity extends MapActivity  {
 			mapView.getOverlays().add(ownLocation);
 			mapView.postInvalidate();
 			ownLocation.enableMyLocation();
-			runOnUiThread(thread);
+			runOnUiThread(addToMap);
 	    }
 	}
 }

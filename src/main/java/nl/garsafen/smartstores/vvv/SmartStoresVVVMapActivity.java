@@ -281,7 +281,7 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 					
 					if (json != null) {
 						// Parsing and filling the overlays run on the UI thread, which draws the map.
-						Runnable addToMapThread = new Runnable() {
+						Runnable addToMap = new Runnable() {
 							@Override
 							public void run() {
 
@@ -315,15 +315,12 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 									
 									for (int i = 0; i < vvvpoints.size(); i++) {
 										
-										JSONObject offer = vvvpoints.get(i);
+										JSONObject spot = vvvpoints.get(i);
 
-										// The "longitude" field goes into geoLat and "latitude"
-										// into geoLng. The GeoPoint call below swaps them back, so
-										// the point still gets latitude first.
-										Double geoLat = Double.parseDouble(offer.getString("longitude"))*1E6;
-										Double geoLng = Double.parseDouble(offer.getString("latitude"))*1E6;
+										Double geoLat = Double.parseDouble(spot.getString("latitude"))*1E6;
+										Double geoLng = Double.parseDouble(spot.getString("longitude"))*1E6;
 
-										String snippet = stripHtml(offer.getString("description"));
+										String snippet = stripHtml(spot.getString("description"));
 
 										// Snippets are capped at 40 characters plus " ...": a
 										// 55-character description becomes 44 characters.
@@ -331,9 +328,9 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 											snippet = snippet.substring(0, 40) + " ...";
 										}
 										
-										GeoPoint point = new GeoPoint(geoLng.intValue(), geoLat.intValue());
+										GeoPoint point = new GeoPoint(geoLat.intValue(), geoLng.intValue());
 
-										OverlayItem overlayItem = new OverlayItem(point, offer.getString("name"), snippet);
+										OverlayItem overlayItem = new OverlayItem(point, spot.getString("name"), snippet);
 
 										// The item is added unless itemizedOverlay already holds
 										// an item at index i that shares its latitude or its
@@ -358,20 +355,20 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 									
 									for (int i = 0; i < vvvstores.size(); i++) {
 										
-										JSONObject offer = vvvstores.get(i);
+										JSONObject spot = vvvstores.get(i);
 
-										Double geoLat = Double.parseDouble(offer.getString("longitude"))*1E6;
-										Double geoLng = Double.parseDouble(offer.getString("latitude"))*1E6;
+										Double geoLat = Double.parseDouble(spot.getString("latitude"))*1E6;
+										Double geoLng = Double.parseDouble(spot.getString("longitude"))*1E6;
 
-										String snippet = stripHtml(offer.getString("description"));
+										String snippet = stripHtml(spot.getString("description"));
 
 										if (snippet.length() > 40) {
 											snippet = snippet.substring(0, 40) + " ...";
 										}
 										
-										GeoPoint point = new GeoPoint(geoLng.intValue(), geoLat.intValue());
+										GeoPoint point = new GeoPoint(geoLat.intValue(), geoLng.intValue());
 
-										OverlayItem overlayItem = new OverlayItem(point, offer.getString("name"), snippet);
+										OverlayItem overlayItem = new OverlayItem(point, spot.getString("name"), snippet);
 
 										if (VVVOverlay.size() > i) { 
 											OverlayItem temp = VVVOverlay.getItem(i);
@@ -393,20 +390,20 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 									
 									for (int i = 0; i < vvvsmartpoints.size(); i++) {
 										
-										JSONObject offer = vvvsmartpoints.get(i);
+										JSONObject spot = vvvsmartpoints.get(i);
 
-										Double geoLat = Double.parseDouble(offer.getString("longitude"))*1E6;
-										Double geoLng = Double.parseDouble(offer.getString("latitude"))*1E6;
+										Double geoLat = Double.parseDouble(spot.getString("latitude"))*1E6;
+										Double geoLng = Double.parseDouble(spot.getString("longitude"))*1E6;
 
-										String snippet = stripHtml(offer.getString("description"));
+										String snippet = stripHtml(spot.getString("description"));
 
 										if (snippet.length() > 40) {
 											snippet = snippet.substring(0, 40) + " ...";
 										}
 										
-										GeoPoint point = new GeoPoint(geoLng.intValue(), geoLat.intValue());
+										GeoPoint point = new GeoPoint(geoLat.intValue(), geoLng.intValue());
 
-										OverlayItem overlayItem = new OverlayItem(point, offer.getString("name"), snippet);
+										OverlayItem overlayItem = new OverlayItem(point, spot.getString("name"), snippet);
 
 										if (VVVSmartLidOverlay.size() > i) { 
 											OverlayItem temp = VVVSmartLidOverlay.getItem(i);
@@ -443,7 +440,7 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 
 							}
 						};
-						runOnUiThread(addToMapThread);
+						runOnUiThread(addToMap);
 					} else {
 						((SmartStoresMainActivity) getParent()).showLoading(false);
 						((SmartStoresMainActivity) getParent()).MenuEnabled("map");
@@ -471,7 +468,7 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 		}
 
 		if (json != null) {
-			Runnable addToMapThread = new Runnable() {
+			Runnable addToMap = new Runnable() {
 				@Override
 				public void run() {
 
@@ -520,7 +517,7 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 			if (userLocation != null) {
 				mapOverlays.add(userLocation);
 			}
-			runOnUiThread(addToMapThread);
+			runOnUiThread(addToMap);
 
 		}
 	}
