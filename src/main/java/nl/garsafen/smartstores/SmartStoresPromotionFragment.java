@@ -2,6 +2,7 @@ package nl.garsafen.smartstores;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Criteria;
@@ -61,7 +62,7 @@ public class SmartStoresPromotionFragment  extends SherlockFragment  implements 
 	private ProgressBar loader;
 	private TextView activated, activatedsub;
 	private String website,voorwaardenUrl;
-	private int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+	private int currentapiVersion = Build.VERSION.SDK_INT;
 	private boolean drag=false;
 	private boolean activate=false;
 	private LocationManager locationManager;
@@ -131,9 +132,7 @@ public void setOffer(SmartStoresOfferItem item) {
 		try {
 			DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			DateFormat outputFormat = new SimpleDateFormat("d MMMM yyyy");
-			Date parsed;
-			
-			parsed = inputFormat.parse(item.Einde);
+			Date parsed = inputFormat.parse(item.Einde);
 			eindeDatum = "Geldig t/m "+outputFormat.format(parsed);
 		} catch (ParseException e) {
 			
@@ -204,7 +203,7 @@ public void setOffer(SmartStoresOfferItem item) {
             public void onClick(View arg0) {
             	((SmartStoresMainActivity)getActivity()).mMixpanel.track("mapClick",null);
     		      String uri = "geo:" + offer.longitude + "," + offer.latitude + "?q=" + offer.street + "+" + offer.city;
-    		      startActivity(new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(uri)));
+    		      startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(uri)));
             }
     });
     
@@ -279,7 +278,7 @@ public void setOffer(SmartStoresOfferItem item) {
 		
 		// View.setAlpha exists only from API 11. Older devices show and hide the labels instead of
 		// fading them.
-		if(currentapiVersion >= 11){ 
+		if(currentapiVersion >= Build.VERSION_CODES.HONEYCOMB){ 
 			activated.setAlpha(0.2f);
 			activatedsub.setAlpha(0.2f);
 		}else{
@@ -295,7 +294,7 @@ public void setOffer(SmartStoresOfferItem item) {
 				activate=true;
 				usedCoupon();
 			}else{
-				if(currentapiVersion >= 11){ 
+				if(currentapiVersion >= Build.VERSION_CODES.HONEYCOMB){ 
 					activated.setAlpha(0.2f);
 					activatedsub.setAlpha(0.2f);
 				}else{
@@ -307,7 +306,7 @@ public void setOffer(SmartStoresOfferItem item) {
 		
 	}
   public Intent getShareIntent() {
-	    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+	    Intent intent = new Intent(Intent.ACTION_SEND);
 	    intent.putExtra(Intent.EXTRA_TEXT, offer.Title+" "+offer.Korting+": "+offer.Actietekst+" via www.coupon-app.example");
 	    intent.setType("text/plain");
 	    return intent;
@@ -348,7 +347,7 @@ public boolean onTouch(View v, MotionEvent event) {
 		    		 coupon.setBackgroundResource(resID); 
 		    	  }
 		    	  
-		    	  if (currentapiVersion  >= 11) {
+		    	  if (currentapiVersion  >= Build.VERSION_CODES.HONEYCOMB) {
 			    	  setAlphaForLabels();
 			      } else {
 			    	  hideLabels();
@@ -436,7 +435,7 @@ public boolean onTouch(View v, MotionEvent event) {
 											// non-empty value there means already activated.
 											if(json.get("status").equals("OK")){
 												loader.setVisibility(View.GONE);
-												if (currentapiVersion  >= 11){
+												if (currentapiVersion  >= Build.VERSION_CODES.HONEYCOMB){
 													// Alpha is in the range 0 to 1. Values above 1 such
 													// as 100f show as fully opaque.
 													activated.setAlpha(100f);
@@ -468,8 +467,8 @@ public boolean onTouch(View v, MotionEvent event) {
 					  ((SmartStoresMainActivity)getActivity()).reloadLocation();
 					  // requestSingleUpdate exists only from API 9. Below that there is no retry,
 					  // and the user gets the not-near-shop dialog straight away.
-					  if (currentapiVersion >= 9) {
-						  locationManager = (LocationManager) getActivity().getSystemService(getActivity().getApplicationContext().LOCATION_SERVICE);
+					  if (currentapiVersion >= Build.VERSION_CODES.GINGERBREAD) {
+						  locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 				          Criteria criteria = new Criteria();
 				          LocationListener mlocListener = new MyLocationListener();
 				          locationManager.requestSingleUpdate(criteria, mlocListener, null);
@@ -493,7 +492,7 @@ public boolean onTouch(View v, MotionEvent event) {
 	        	 couponkorting.setVisibility(View.VISIBLE);
 	        	 coupontitel.setVisibility(View.VISIBLE);
 	        	 couponbusiness.setVisibility(View.VISIBLE);
-		    	 if (currentapiVersion  >= 11) {
+		    	 if (currentapiVersion  >= Build.VERSION_CODES.HONEYCOMB) {
 		    		 couponkorting.setAlpha(100f);
 		    		 coupontitel.setAlpha(100f);
 		    		 couponbusiness.setAlpha(100f);
@@ -545,7 +544,7 @@ public boolean onTouch(View v, MotionEvent event) {
      	coupontitel.setVisibility(View.INVISIBLE);
      	couponbusiness.setVisibility(View.INVISIBLE);
      	loader.setVisibility(View.INVISIBLE);
-     	if (currentapiVersion  >= 11){
+     	if (currentapiVersion  >= Build.VERSION_CODES.HONEYCOMB){
      		activated.setAlpha(100f);
      		activatedsub.setAlpha(100f);
      	}
@@ -556,7 +555,7 @@ public boolean onTouch(View v, MotionEvent event) {
 		couponkorting.setVisibility(View.VISIBLE);
    	 	coupontitel.setVisibility(View.VISIBLE);
 		couponbusiness.setVisibility(View.VISIBLE);
-		if (currentapiVersion  >= 11) {
+		if (currentapiVersion  >= Build.VERSION_CODES.HONEYCOMB) {
 			couponkorting.setAlpha(100f);
 			coupontitel.setAlpha(100f);
 			couponbusiness.setAlpha(100f);
@@ -566,7 +565,7 @@ public boolean onTouch(View v, MotionEvent event) {
 		loader.setVisibility(View.INVISIBLE);
 	}
 	 
-	 @TargetApi(11)
+	 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	 private void setAlphaForLabels() {
 		 
 		 // The labels fade over the first three frames: step 1 gives 0.75, step 2 gives 0.5, step
@@ -648,7 +647,7 @@ public boolean onTouch(View v, MotionEvent event) {
 									try {
 										if(json.get("status").equals("OK")){
 											loader.setVisibility(View.GONE);
-											if (currentapiVersion  >= 11){
+											if (currentapiVersion  >= Build.VERSION_CODES.HONEYCOMB){
 												activated.setAlpha(100f);
 												activatedsub.setAlpha(100f);
 												

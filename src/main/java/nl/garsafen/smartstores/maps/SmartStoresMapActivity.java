@@ -68,8 +68,8 @@ public class SmartStoresMapActivity extends MapActivity  {
 	    mapController = mapView.getController();
 	    // GeoPoint takes integer microdegrees, so degrees are scaled by 1E6 and truncated, e.g.
 	    // 52.089633 becomes 52089633.
-	    Double lat = ((double) 52.089633) * 1E6;
-	    Double lng = ((double) 5.619507) * 1E6;
+	    Double lat = 52.089633 * 1E6;
+	    Double lng = 5.619507 * 1E6;
 	    GeoPoint point = new GeoPoint (lat.intValue(),lng.intValue());
 	    mapOverlays = mapView.getOverlays();
 	    Drawable drawable = this.getResources().getDrawable(R.drawable.pin);
@@ -163,42 +163,34 @@ public class SmartStoresMapActivity extends MapActivity  {
 		if (layar.equals("satellite")) mapView.setSatellite(true);
 	}
 
-	public void loadData(JSONObject data) {
+	public void loadData(JSONObject json) {
 		// lastLat and lastLong are float degrees, scaled to microdegrees like the default point.
 		if (locationinfo != null) {
 			Float lat = locationinfo.lastLat;
 			Float lng = locationinfo.lastLong;
-			Double lat6 = ((double) lat) * 1E6;
-			Double lng6 = ((double) lng) * 1E6;
+			Double lat6 = lat * 1E6;
+			Double lng6 = lng * 1E6;
 			GeoPoint point = new GeoPoint (lat6.intValue(),lng6.intValue());
 			mapController.animateTo(point);
 			mapController.setZoom(18);
 		}
 		
-		if (data != null)
+		if (json != null)
 	    {
-			final JSONObject json = data;
-
 			// Parsing runs on the UI thread, which draws the map, after the clear below.
 			Runnable addToMap = new Runnable() {
                 @Override
                 public void run() {
             		try {
             			offers = json.getJSONArray("results");
-            			int lng;
-            			int lat;
-            			Double lat6;
-            			Double lng6;
 
             			// A missing key ends the loop in the JSONException handler, keeping the
             			// items added so far.
             			for (int i = 0, l = offers.length(); i < l; i++) {
             				JSONObject offer = offers.getJSONObject(i);
-        					lat6 = (Double.parseDouble(offer.getString("latitude"))) * 1E6;
-        					lng6 = (Double.parseDouble(offer.getString("longitude"))) * 1E6;
-        					lng = lng6.intValue();
-        					lat = lat6.intValue();
-        					GeoPoint point = new GeoPoint (lng,lat);
+        					Double lat6 = Double.parseDouble(offer.getString("latitude")) * 1E6;
+        					Double lng6 = Double.parseDouble(offer.getString("longitude")) * 1E6;
+        					GeoPoint point = new GeoPoint (lng6.intValue(),lat6.intValue());
         					OverlayItem overlayitem = new OverlayItem(
         							point,
         							offer.getString("business"),

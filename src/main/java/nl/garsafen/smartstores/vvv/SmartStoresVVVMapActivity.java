@@ -52,7 +52,7 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 
 	public JSONArray offers;
 
-	private AQuery aq; ;
+	private AQuery aq;
 	
 	private ArrayList<JSONObject> vvvpoints = new ArrayList<JSONObject>();
 	private ArrayList<JSONObject> vvvsmartpoints = new ArrayList<JSONObject>();
@@ -99,9 +99,9 @@ public class SmartStoresVVVMapActivity extends MapActivity {
 		mapController = mapView.getController();
 
 		// default map center
-		Double geoLat = 5.2089633E07;
-		// GeoPoint takes integer microdegrees: 5.619507 * 1E6 = 5619507, and 5.2089633E07 =
-		// 52089633. intValue() truncates any fraction.
+		// GeoPoint takes integer microdegrees: 52.089633 * 1E6 = 52089633. intValue() truncates
+		// any fraction.
+		Double geoLat = 52.089633 *1E6;
 		Double geoLng = 5.619507 *1E6;
 		GeoPoint point = new GeoPoint(geoLat.intValue(), geoLng.intValue());          
 

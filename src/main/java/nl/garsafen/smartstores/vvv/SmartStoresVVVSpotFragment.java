@@ -111,10 +111,10 @@ public class SmartStoresVVVSpotFragment extends SherlockFragment {
                 Log.w("SmartStoresVVVSpotFragment", "" + spot.getJSONArray("acties").length());
                 // Sizes are given in dp and converted to pixels, so on a density of 2.0 the bar
                 // becomes 60 px and the list 170 px.
-                actiebalk.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 30, getResources().getDisplayMetrics());
+                actiebalk.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
                 // 85 dp matches the fixed row height set in offersAdapter.getView, so the list
                 // shows exactly one row at a time.
-                acties.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 85, getResources().getDisplayMetrics());
+                acties.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 85, getResources().getDisplayMetrics());
                 acties.setOnItemClickListener(selectOffer);
                 acties.setSelector(R.drawable.sidemenu_selector);
                 // This local adapter shadows the image pager field of the same name; the field is
@@ -182,7 +182,7 @@ public class SmartStoresVVVSpotFragment extends SherlockFragment {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((ImageView) object);
+            return view == object;
         }
 
         @Override
@@ -200,13 +200,13 @@ public class SmartStoresVVVSpotFragment extends SherlockFragment {
                     e.printStackTrace();
                 }
             }
-            ((ViewPager) container).addView(imageView, 0);
+            container.addView(imageView, 0);
             return imageView;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView) object);
+            container.removeView((View) object);
         }
     }
 
@@ -226,7 +226,7 @@ public class SmartStoresVVVSpotFragment extends SherlockFragment {
             // the 85 dp height.
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.row, null);
-                int rowheight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 85, getResources().getDisplayMetrics());
+                int rowheight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 85, getResources().getDisplayMetrics());
                 AbsListView.LayoutParams lparams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowheight);
                 convertView.setLayoutParams(lparams);
             }
@@ -239,7 +239,7 @@ public class SmartStoresVVVSpotFragment extends SherlockFragment {
             korting.setText(rowItem.Title);
             actietekst.setText(rowItem.Actietekst);
             int dps = 80;
-            int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dps, getResources().getDisplayMetrics());
+            int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, getResources().getDisplayMetrics());
             // The requested image is square and sized in pixels for this screen, e.g. 80 dp at
             // density 1.5 asks for "120x120".
             String imgUrl = getResources().getString(R.string.baseURL) + "/offer/image/" + rowItem.path + "/" + width + "x" + width;
