@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -66,7 +65,6 @@ public class SmartStoresPromotionFragment  extends SherlockFragment  implements 
 	private boolean drag=false;
 	private boolean activate=false;
 	private LocationManager locationManager;
-	private String provider;
 	private AutoResizeTextView coupontitel;
 	private AutoResizeTextView couponbusiness;
 	

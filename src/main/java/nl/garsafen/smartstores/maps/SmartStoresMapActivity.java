@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import com.androidquery.AQuery;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
@@ -40,8 +39,6 @@ public class SmartStoresMapActivity extends MapActivity  {
 
 	private SmartStoresItemOverlay itemizedOverlay;
 	public LocationInfo locationinfo;
-	private JSONArray vvvpoints;
-	private AQuery aq;
 	public JSONArray offers;
 	
 	/** Called when the activity is first created. */

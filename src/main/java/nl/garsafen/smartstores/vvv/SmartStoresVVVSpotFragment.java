@@ -24,8 +24,6 @@ import android.widget.ListView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.androidquery.AQuery;
 
-import java.util.ArrayList;
-
 import nl.garsafen.smartstores.R;
 import nl.garsafen.smartstores.SmartStoresMainActivity;
 import nl.garsafen.smartstores.SmartStoresOfferItem;
@@ -42,7 +40,6 @@ public class SmartStoresVVVSpotFragment extends SherlockFragment {
     private PagerAdapter adapter;
     private ViewPager viewPager;
     private JSONArray images;
-    ArrayList<Integer> myImageList = new ArrayList<Integer>();
 
     private String vvvurl;
 
